@@ -77,7 +77,8 @@ public class SoundManager {
   public void playTitle() {
     // the title tune is played only once
     if (enabled && !muted) {
-      if (titlePlayer == null) {
+      // A title player that closed itself at the end of the tune is rebuilt too.
+      if (titlePlayer == null || titlePlayer.getState() == Player.CLOSED) {
         createTitlePlayer();
       }
       // Setting muted here stops later calls from replaying the title, but it also blocks the
@@ -120,12 +121,14 @@ public class SoundManager {
 
   /**
    * Closes the title player whatever its state and drops it, so the next playTitle rebuilds it.
+   * A player that closed itself at the end of the tune is dropped without being stopped.
    */
   public void stopTitle() {
     if (titlePlayer != null) {
       muted = true;
       try {
-        titlePlayer.stop();
+        if (titlePlayer.getState() != Player.CLOSED)
+          titlePlayer.stop();
         titlePlayer.close();
         titlePlayer = null;
       } catch (MediaException e) {
