@@ -34,7 +34,7 @@ public class JobsTest {
     phone = Phone.firstStart();
     PuzzleCanvas canvas = phone.canvas;
     assertEquals(13, canvas.screenState);
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 2);
+    phone.menuTo(2);
     phone.press(Phone.FIRE, () -> canvas.screenState == 10);
     Phone.waitFor(() -> canvas.screenState == 2);
     assertEquals("NEW GAME", canvas.langStrings[1]);
@@ -60,7 +60,7 @@ public class JobsTest {
 
     // Once heard out, the tune is played again only after music is switched off and on.
     Phone.waitFor(() -> titleIs(canvas, Player.CLOSED));
-    phone.press(Phone.UP, () -> canvas.menuIndex == 4);
+    phone.menuTo(4);
     phone.press(Phone.FIRE, () -> canvas.screenState == 5);
     phone.press(Phone.FIRE, () -> !canvas.musicOn);
     phone.press(Phone.FIRE, () -> canvas.musicOn);
@@ -165,13 +165,9 @@ public class JobsTest {
     PuzzleCanvas later = phone.canvas;
     assertEquals(500, later.scoreTable[0][0]);
     Phone.waitFor(() -> later.screenState == 2);
-    phone.press(Phone.DOWN, () -> later.menuIndex == 3);
-    phone.press(Phone.DOWN, () -> later.menuIndex == 4);
+    phone.menuTo(4);
     phone.press(Phone.FIRE, () -> later.screenState == 5);
-    for (int index = 2; index <= 4; index++) {
-      int next = index;
-      phone.press(Phone.DOWN, () -> later.menuIndex == next);
-    }
+    phone.menuTo(4);
     phone.press(Phone.FIRE, () -> later.screenState == 11);
     assertEquals("BAAAAAAA", later.playerNames[0][0]);
     phone.press(Phone.RIGHT, () -> later.pageNumber == 1);
@@ -183,13 +179,12 @@ public class JobsTest {
   public void optionsSwitchMusicEffectsAndLanguageAndAreStoredOnLeaving() {
     phone = Phone.atMenu();
     PuzzleCanvas canvas = phone.canvas;
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 3);
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 4);
+    phone.menuTo(4);
     phone.press(Phone.FIRE, () -> canvas.screenState == 5);
     phone.press(Phone.FIRE, () -> !canvas.musicOn);
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 2);
+    phone.menuTo(2);
     phone.press(Phone.FIRE, () -> !canvas.effectsOn);
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 3);
+    phone.menuTo(3);
     phone.press(Phone.FIRE, () -> "NEUES SPIEL".equals(canvas.langStrings[1]));
     assertEquals(-1, canvas.difficulty);
     phone.press(Phone.SOFT_RIGHT, () -> canvas.screenState == 2);
@@ -204,13 +199,9 @@ public class JobsTest {
   public void helpHasEightPagesAndAboutIsShown() {
     phone = Phone.atMenu();
     PuzzleCanvas canvas = phone.canvas;
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 3);
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 4);
+    phone.menuTo(4);
     phone.press(Phone.FIRE, () -> canvas.screenState == 5);
-    for (int index = 2; index <= 5; index++) {
-      int next = index;
-      phone.press(Phone.DOWN, () -> canvas.menuIndex == next);
-    }
+    phone.menuTo(5);
     phone.press(Phone.FIRE, () -> canvas.screenState == 4);
     assertEquals("GOAL OF THE GAME", canvas.helpStrings[0]);
     for (int page = 2; page <= 8; page++) {
@@ -222,13 +213,9 @@ public class JobsTest {
     phone.press(Phone.LEFT, () -> canvas.pageNumber == 7);
     phone.press(Phone.SOFT_RIGHT, () -> canvas.screenState == 2);
 
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 3);
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 4);
+    phone.menuTo(4);
     phone.press(Phone.FIRE, () -> canvas.screenState == 5);
-    for (int index = 2; index <= 6; index++) {
-      int next = index;
-      phone.press(Phone.DOWN, () -> canvas.menuIndex == next);
-    }
+    phone.menuTo(6);
     phone.press(Phone.FIRE, () -> canvas.screenState == 9);
   }
 
@@ -236,10 +223,7 @@ public class JobsTest {
   public void quitEndsTheMidlet() {
     phone = Phone.atMenu();
     PuzzleCanvas canvas = phone.canvas;
-    for (int index = 3; index <= 5; index++) {
-      int next = index;
-      phone.press(Phone.DOWN, () -> canvas.menuIndex == next);
-    }
+    phone.menuTo(5);
     phone.press(Phone.FIRE, () -> !canvas.gameThread.isAlive());
     assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
   }
@@ -248,20 +232,17 @@ public class JobsTest {
   public void loadGameRestoresThePausedGameOnALaterStart() {
     phone = Phone.atMenu();
     PuzzleCanvas canvas = phone.canvas;
-    phone.press(Phone.DOWN, () -> canvas.menuIndex == 3);
+    phone.menuTo(3);
     phone.press(Phone.FIRE, () -> canvas.penaltyTimer > 0);
     assertEquals(2, canvas.screenState);
-    phone.press(Phone.UP, () -> canvas.menuIndex == 2);
+    phone.menuTo(2);
     phone.play(1);
     phone.press(Phone.SOFT_RIGHT, () -> canvas.screenState == 2);
     int[] kinds = new int[25];
     for (int place = 0; place < 25; place++) {
       kinds[place] = canvas.cellKind[Phone.cellAt(canvas, place % 5, place / 5)];
     }
-    for (int index = 2; index <= 5; index++) {
-      int next = index;
-      phone.press(Phone.DOWN, () -> canvas.menuIndex == next);
-    }
+    phone.menuTo(5);
     int score = canvas.score;
     int time = canvas.timeLeft;
     phone.press(Phone.FIRE, () -> !canvas.gameThread.isAlive());
@@ -269,7 +250,7 @@ public class JobsTest {
     phone = phone.restart();
     PuzzleCanvas later = phone.canvas;
     Phone.waitFor(() -> later.screenState == 2);
-    phone.press(Phone.DOWN, () -> later.menuIndex == 3);
+    phone.menuTo(3);
     phone.press(Phone.FIRE, () -> later.screenState == 1);
     assertEquals(1, later.levelNumber);
     assertEquals(1, later.levelCount);

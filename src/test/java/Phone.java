@@ -63,6 +63,14 @@ class Phone {
     canvas.keyReleased(key);
   }
 
+  /** Moves the highlight of a menu to an item with the down and up keys. */
+  void menuTo(int index) {
+    while (canvas.menuIndex != index) {
+      int from = canvas.menuIndex;
+      press(from < index ? DOWN : UP, () -> canvas.menuIndex != from);
+    }
+  }
+
   static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean()) {
