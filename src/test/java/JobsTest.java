@@ -238,10 +238,7 @@ public class JobsTest {
     phone.menuTo(2);
     phone.play(1);
     phone.press(Phone.SOFT_RIGHT, () -> canvas.screenState == 2);
-    int[] kinds = new int[25];
-    for (int place = 0; place < 25; place++) {
-      kinds[place] = canvas.cellKind[Phone.cellAt(canvas, place % 5, place / 5)];
-    }
+    int[] kinds = Phone.kinds(canvas);
     phone.menuTo(5);
     int score = canvas.score;
     int time = canvas.timeLeft;
@@ -256,8 +253,6 @@ public class JobsTest {
     assertEquals(1, later.levelCount);
     assertEquals(score, later.score);
     assertEquals(time, later.savedTime);
-    for (int place = 0; place < 25; place++) {
-      assertEquals(kinds[place], later.cellKind[Phone.cellAt(later, place % 5, place / 5)]);
-    }
+    assertArrayEquals(kinds, Phone.kinds(later));
   }
 }

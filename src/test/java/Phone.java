@@ -102,6 +102,16 @@ class Phone {
     return -1;
   }
 
+  /** The kinds of the live cells by board place, row by row; -1 where no cell has landed. */
+  static int[] kinds(PuzzleCanvas canvas) {
+    int[] kinds = new int[25];
+    for (int place = 0; place < 25; place++) {
+      int cell = cellAt(canvas, place % 5, place / 5);
+      kinds[place] = cell < 0 ? -1 : canvas.cellKind[cell];
+    }
+    return kinds;
+  }
+
   /** Gives the landed cells the kinds of rows[row][col], with the game held still meanwhile. */
   void setBoard(int[][] rows) {
     canvas.paused = true;

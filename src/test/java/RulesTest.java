@@ -96,15 +96,6 @@ public class RulesTest {
     game.keyReleased(Phone.FIRE);
   }
 
-  int[] kinds() {
-    int[] kinds = new int[25];
-    for (int place = 0; place < 25; place++) {
-      int cell = cellAt(place % 5, place / 5);
-      kinds[place] = cell < 0 ? -1 : game.cellKind[cell];
-    }
-    return kinds;
-  }
-
   static int[] flat(int[][] rows) {
     int[] kinds = new int[25];
     for (int place = 0; place < 25; place++) {
@@ -189,7 +180,7 @@ public class RulesTest {
         for (int frame = 0; frame < 20 && (game.swapPhase != 0 || game.undoPhase != 0); frame++) {
           frames(1);
         }
-        assertArrayEquals(flat(JobsTest.BOARD), kinds());
+        assertArrayEquals(flat(JobsTest.BOARD), Phone.kinds(game));
         assertEquals(0, game.score);
       }
     }
