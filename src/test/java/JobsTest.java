@@ -91,7 +91,8 @@ public class JobsTest {
     for (int cell = 0; cell < canvas.maxCells; cell++) {
       if (canvas.cellKind[cell] > -1) {
         cells++;
-        assertTrue(canvas.cellKind[cell] < 7);
+        // an extra (kinds 10 and up) may turn up at any time
+        assertTrue(canvas.cellKind[cell] < 7 || canvas.cellKind[cell] >= 10);
       }
     }
     assertEquals(25, cells);
