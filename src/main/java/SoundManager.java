@@ -85,8 +85,8 @@ public class SoundManager {
       // title until enableMusic clears it.
       muted = true;
       try {
-        // A player that failed to load stays null, so this call throws rather than staying silent.
-        if (titlePlayer.getState() != Player.STARTED)
+        // A player that failed to load stays null, and the title stays silent.
+        if (titlePlayer != null && titlePlayer.getState() != Player.STARTED)
           titlePlayer.start();
       } catch (MediaException e) {
       }
@@ -99,7 +99,7 @@ public class SoundManager {
         createGamePlayer();
       }
       try {
-        if (gamePlayer.getState() != Player.STARTED)
+        if (gamePlayer != null && gamePlayer.getState() != Player.STARTED)
           gamePlayer.start();
       } catch (MediaException e) {
       }
