@@ -1212,8 +1212,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // Key 51, the character '3', prints the current level's names to the console.
-      if (keyCode == 51) {
+      // Key 51, the character '3', prints the current level's names to the console, once a game
+      // has set the level.
+      if (keyCode == 51 && this.levelNumber > 0) {
          for (int row = 0; row < 3; ++row) {
             System.out.println();
 

@@ -48,6 +48,8 @@ public class JobsTest {
   public void mainMenuOffersItsItemsAndPlaysTheTitleTuneOnce() {
     phone = Phone.atMenu();
     PuzzleCanvas canvas = phone.canvas;
+    // key 3 prints the level's names, also before any game has been played
+    phone.press(51, () -> true);
     Phone.waitFor(() -> titleIs(canvas, Player.STARTED));
     assertEquals(2, canvas.menuIndex);
     // Continue is only offered while a game is paused.
