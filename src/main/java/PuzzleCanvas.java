@@ -998,18 +998,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             data[pos++] = (byte)(this.savedLevel / 128);
             data[pos++] = (byte)(this.savedLevel % 128);
 
-            // Only live cells are written, in slot order, so the loader reads them back as a dense
-            // list of gridCols*gridRows entries. If the count differs from 25, the load reads
-            // zeros or drops cells.
-            for(int cell = 0; cell < this.maxCells; ++cell) {
-               if (this.cellKind[cell] > -1) {
-                  data[pos++] = (byte)(this.cellX[cell] / 128);
-                  data[pos++] = (byte)(this.cellX[cell] % 128);
-                  data[pos++] = (byte)(this.cellY[cell] / 128);
-                  data[pos++] = (byte)(this.cellY[cell] % 128);
-                  data[pos++] = (byte)this.cellKind[cell];
-                  data[pos++] = (byte)this.cellGroup[cell];
-               }
+            // The saved board is written with the other save fields, as the loader reads it back:
+            // a dense list of gridCols*gridRows cells.
+            for(int cell = 0; cell < this.gridCols * this.gridRows; ++cell) {
+               data[pos++] = (byte)(this.savedCellX[cell] / 128);
+               data[pos++] = (byte)(this.savedCellX[cell] % 128);
+               data[pos++] = (byte)(this.savedCellY[cell] / 128);
+               data[pos++] = (byte)(this.savedCellY[cell] % 128);
+               data[pos++] = (byte)this.savedKind[cell];
+               data[pos++] = (byte)this.savedGroup[cell];
             }
 
             store.setRecord(1, data, 0, data.length);
@@ -1563,16 +1560,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    }
 
    private void rebuildBoard() {
+      // startLevel's count, with the round's extra kinds, stays; the level's own count is the least.
       int kinds = this.kindRange;
-      if (this.menuLevel == 1) {
+      if (this.levelNumber == 1 && kinds < 6) {
          kinds = 6;
       }
 
-      if (this.menuLevel == 2) {
+      if (this.levelNumber == 2 && kinds < 7) {
          kinds = 7;
       }
 
-      if (this.menuLevel == 3) {
+      if (this.levelNumber == 3 && kinds < 8) {
          kinds = 8;
       }
 
@@ -1645,8 +1643,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       }
 
       // Restoring a save reloads the counters and then rebuilds the board from the saved cells.
-      // level is 98 in this branch, so the three kindRange tests do not match, and rebuildBoard
-      // picks the kind count from menuLevel.
+      // The kind count comes from the saved level and round, as for a fresh start of that round.
       if (level == 98) {
          spare = false;
          this.clearBoardState();
@@ -1671,17 +1668,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.kindCounts[idx] = 0;
          }
 
-         if (level == 1) {
+         if (this.levelNumber == 1) {
             // Each three rounds add one kind. For example, level 1 round 7 gives 6 + 2 = 8. The
             // cap is 10, since face images exist for kinds 0..9 only.
             this.kindRange = 6 + this.levelCount / 3;
          }
 
-         if (level == 2) {
+         if (this.levelNumber == 2) {
             this.kindRange = 7 + this.levelCount / 3;
          }
 
-         if (level == 3) {
+         if (this.levelNumber == 3) {
             this.kindRange = 8 + this.levelCount / 3;
          }
 
@@ -1812,7 +1809,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
 
          // Quitting first copies the running game into the save fields, then writes the record
-         // store before the loop stops.
+         // store before the loop stops. The live cells are copied in slot order, as a dense list.
          if (this.menuAction == 5) {
             if (this.continueMode) {
                this.savedStage = this.levelNumber;
@@ -1820,6 +1817,16 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                this.savedScore = this.score;
                this.savedTime = this.timeLeft;
                this.savedLevel = this.remainingMonsters;
+               int saved = 0;
+
+               for (int cell = 0; cell < this.maxCells; ++cell) {
+                  if (this.cellKind[cell] > -1) {
+                     this.savedCellX[saved] = this.cellX[cell];
+                     this.savedCellY[saved] = this.cellY[cell];
+                     this.savedKind[saved] = this.cellKind[cell];
+                     this.savedGroup[saved++] = this.cellGroup[cell];
+                  }
+               }
             }
 
             this.accessRecordStore(2);

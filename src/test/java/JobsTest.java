@@ -239,7 +239,14 @@ public class JobsTest {
     phone.press(Phone.FIRE, () -> canvas.penaltyTimer > 0);
     assertEquals(2, canvas.screenState);
     phone.menuTo(2);
-    phone.play(1);
+    phone.play(3);
+    // round 3 of the hard level plays with a kind more than its 8
+    for (int round = 2; round <= 3; round++) {
+      int next = round;
+      canvas.remainingMonsters = 0;
+      Phone.waitFor(() -> canvas.levelCount == next);
+    }
+    Phone.waitFor(() -> canvas.autoTimer > 0 && canvas.cellsStatic);
     phone.press(Phone.SOFT_RIGHT, () -> canvas.screenState == 2);
     int[] kinds = Phone.kinds(canvas);
     phone.menuTo(5);
@@ -247,13 +254,22 @@ public class JobsTest {
     int time = canvas.timeLeft;
     phone.press(Phone.FIRE, () -> !canvas.gameThread.isAlive());
 
+    // a later start that only visits the options keeps the stored game
+    phone = phone.restart();
+    PuzzleCanvas between = phone.canvas;
+    Phone.waitFor(() -> between.screenState == 2);
+    phone.menuTo(4);
+    phone.press(Phone.FIRE, () -> between.screenState == 5);
+    phone.press(Phone.SOFT_RIGHT, () -> between.screenState == 2);
+
     phone = phone.restart();
     PuzzleCanvas later = phone.canvas;
     Phone.waitFor(() -> later.screenState == 2);
     phone.menuTo(3);
     phone.press(Phone.FIRE, () -> later.screenState == 1);
-    assertEquals(1, later.levelNumber);
-    assertEquals(1, later.levelCount);
+    assertEquals(3, later.levelNumber);
+    assertEquals(3, later.levelCount);
+    assertEquals(9, later.kindRange);
     assertEquals(score, later.score);
     assertEquals(time, later.savedTime);
     assertArrayEquals(kinds, Phone.kinds(later));

@@ -280,12 +280,16 @@ public class RulesTest {
     game.difficulty = -1;
     game.scoreTable = new int[][] {{20971500, 0, 0}, {0, 12340, 0}, {0, 0, 10}};
     game.boardChars[2][1] = "ZZ  TOP ".toCharArray();
-    game.savedStage = 3;
-    game.savedRound = 7;
-    game.savedTime = 300;
-    game.savedScore = 123450;
-    game.savedLevel = 31;
-    call("accessRecordStore", 2);
+    // Save and quit from the menu of a paused game
+    game.levelNumber = 3;
+    game.levelCount = 7;
+    game.timeLeft = 300;
+    game.score = 123450;
+    game.remainingMonsters = 31;
+    game.continueMode = true;
+    game.screenState = 2;
+    game.menuAction = 5;
+    call("updateMenu");
 
     PuzzleCanvas later = new PuzzleCanvas(phone.midlet);
     later.initGame();
