@@ -597,6 +597,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             char spare1 = (char) resourceAsStream.read();
             char spare2 = (char) resourceAsStream.read();
          }
+
+         resourceAsStream.close();
       } catch (Exception e) {
          System.out.println("Fehler beim Sprachdatei-Lesen.");
       }
@@ -631,6 +633,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             char spare1 = (char) resourceAsStream.read();
             char spare2 = (char) resourceAsStream.read();
          }
+
+         resourceAsStream.close();
       } catch (Exception e) {
          System.out.println("Fehler beim Hilfedatei-Lesen.");
       }
