@@ -1151,7 +1151,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void keyPressed(int keyCode) {
+   // Keys are taken between the game thread's frames, so a screen change never lands mid-frame.
+   public synchronized void keyPressed(int keyCode) {
       this.redrawNeeded = true;
       this.fireHeld = 0;
       this.upHeld = 0;
@@ -3104,7 +3105,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void tickFrame() {
+   private synchronized void tickFrame() {
       // Request flags are cleared before the update and played after it, so each sound fires once,
       // on the frame it was requested.
       this.clearRequests();
