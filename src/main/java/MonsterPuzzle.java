@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -26,7 +25,7 @@ public class MonsterPuzzle extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     // The screen is released and the canvas paused before notifyDestroyed ends the MIDlet.
-    display.setCurrent((Displayable) null);
+    display.setCurrent(null);
     canvas.onPause();
 
     notifyDestroyed();

@@ -105,8 +105,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    int menuDirection;
    int menuAction;
    int menuReady;
-   int maxInt;
-   int minInt;
    int menuCount;
    int menuLevel;
    int autoTimer;
@@ -315,7 +313,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          for (int row = 0; row < parseInt; ++row) {
             String line = this.readLine(resourceAsStream);
             int length = line.length();
-            int start = 0;
             int column = 0;
             int valueIndex = 0;
             int indexOf;
@@ -341,23 +338,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    // align: 0 left, 1 right, 3 centred; color 1 uses the first font image
    public void drawText(Graphics graphics, String text, int x, int y, int align, int color) {
-      int spare4 = 0;
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipHeight = graphics.getClipHeight();
       int clipWidth = graphics.getClipWidth();
-      int spare5 = 0;
-      int spare6 = 0;
-      String label = text;
-      int spare7 = 0;
-      int spare8 = 0;
       // For centring, the text width is summed the same way drawGlyphs advances. Glyphs overlap by
       // one pixel, and an unknown character counts 5. Half of that width is subtracted from x.
       if (align == 3) {
          int totalWidth = 0;
 
-         for (int pos = 0; pos < label.length(); ++pos) {
-            int glyph = this.glyphIndex(label.charAt(pos));
+         for (int pos = 0; pos < text.length(); ++pos) {
+            int glyph = this.glyphIndex(text.charAt(pos));
             int width;
             if (glyph != -1) {
                width = fontTable[glyph][1];
@@ -370,15 +361,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
          x -= totalWidth / 2;
          align = 0;
-         this.drawGlyphs(graphics, label, align, x, y, color);
+         this.drawGlyphs(graphics, text, align, x, y, color);
       }
 
       if (align == 0) {
-         this.drawGlyphs(graphics, label, align, x, y, color);
+         this.drawGlyphs(graphics, text, align, x, y, color);
       }
 
       if (align == 1) {
-         this.drawGlyphs(graphics, label, align, x, y, color);
+         this.drawGlyphs(graphics, text, align, x, y, color);
       }
 
       // drawGlyphs clips to each glyph, so the caller's clip is restored afterwards.
@@ -386,9 +377,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    }
 
    void drawGlyphs(Graphics graphics, String text, int mode, int x, int y, int color) {
-      int spare4 = 0;
-      int spare5 = 0;
-      int spare6 = 0;
       switch (mode) {
          case 0:
             for (int pos = 0; pos < text.length(); ++pos) {
@@ -413,8 +401,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 1: {
-            int spare7 = 0;
-
             // Right alignment walks the text backwards from x, so x is the right edge of the text.
             for (int k = text.length() - 1; k > -1; --k) {
                int glyph = this.glyphIndex(text.charAt(k));
@@ -431,8 +417,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                      graphics.drawImage(fontDark, x - offset, y, 20);
                   }
                }
-
-               ++spare7;
             }
             break;
          }
@@ -545,7 +529,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    // reads up to the next ';' and skips the two line-break characters after it
    private String readLine(InputStream stream) {
       String line = "";
-      new String();
       String text = "";
 
       try {
@@ -558,8 +541,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          } while (ch != ';');
 
          line = text;
-         char spare1 = (char) stream.read();
-         char spare2 = (char) stream.read();
+         stream.read();
+         stream.read();
       } catch (Exception e) {
          System.out.println("readline-Fehler");
       }
@@ -574,8 +557,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       } else {
          path = "/res/langEN.txt";
       }
-
-      new String();
 
       try {
          InputStream resourceAsStream = this.midlet.getClass().getResourceAsStream(path);
@@ -594,8 +575,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } while (ch != ';');
 
             this.langStrings[index] = text;
-            char spare1 = (char) resourceAsStream.read();
-            char spare2 = (char) resourceAsStream.read();
+            resourceAsStream.read();
+            resourceAsStream.read();
          }
 
          resourceAsStream.close();
@@ -613,8 +594,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          path = "/res/hilfeEN.txt";
       }
 
-      new String();
-
       try {
          InputStream resourceAsStream = this.midlet.getClass().getResourceAsStream(path);
 
@@ -630,8 +609,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } while (ch != ';');
 
             this.helpStrings[index] = text;
-            char spare1 = (char) resourceAsStream.read();
-            char spare2 = (char) resourceAsStream.read();
+            resourceAsStream.read();
+            resourceAsStream.read();
          }
 
          resourceAsStream.close();
@@ -661,11 +640,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.playerNames = new String[3][3];
       this.continueMode = false;
       this.randomMain = new Random();
-      this.maxInt = Integer.MAX_VALUE;
-      this.minInt = Integer.MIN_VALUE;
       // nextInt divided by MAX_VALUE/400 lies roughly in -400..400, so adding 400 gives a start
       // index of about 0..800. The clamps keep it inside the 1000-slot table.
-      this.randomIndex = this.randomMain.nextInt() / (this.maxInt / 400) + 400;
+      this.randomIndex = this.randomMain.nextInt() / (Integer.MAX_VALUE / 400) + 400;
       if (this.randomIndex < 0) {
          this.randomIndex = 0;
       }
@@ -1046,7 +1023,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          this.serviceRepaints();
 
          try {
-            Thread.sleep((long) this.frameDelay);
+            Thread.sleep(this.frameDelay);
          } catch (Exception e) {
          }
       }
@@ -1437,8 +1414,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    // takes the next value from the preloaded table that does not exceed the limit
    private int randomKind(int limit) {
-      int unused = 0;
-
       int value;
       do {
          // The index wraps from 998 back to 1, so slots 0 and 999 are never read. Only 999 bytes
@@ -1641,16 +1616,16 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.pendingSoundNine = true;
       this.maxTime = 600;
       this.entryRank = 99;
-      boolean spare = true;
+      boolean freshStart = true;
       this.autoTimer = 0;
       if (level == 99) {
-         spare = false;
+         freshStart = false;
       }
 
       // Restoring a save reloads the counters and then rebuilds the board from the saved cells.
       // The kind count comes from the saved level and round, as for a fresh start of that round.
       if (level == 98) {
-         spare = false;
+         freshStart = false;
          this.clearBoardState();
          this.levelCount = this.savedRound;
          this.levelNumber = this.savedStage;
@@ -1698,7 +1673,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          this.setMessage(this.langStrings[11] + " " + this.remainingMonsters + " " + this.langStrings[12]);
       }
 
-      if (spare) {
+      if (freshStart) {
          this.clearBoardState();
          this.levelNumber = level;
          // Each round asks for 5 more monsters: round 1 needs 25. Time starts at 300 minus 20 per
@@ -2285,7 +2260,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    private boolean breakEqualities() {
       boolean found = false;
-      int unused = 0;
 
       for (int idx = 0; idx < this.maxCells; ++idx) {
          if (this.cellKind[idx] > -1) {
@@ -2313,8 +2287,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             if (found) {
-               int randomKind = this.randomKind(this.kindRange);
-               this.cellKind[idx] = randomKind;
+               this.cellKind[idx] = this.randomKind(this.kindRange);
             }
          }
       }
@@ -2323,7 +2296,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    }
 
    private boolean advanceSwap() {
-      boolean duplicate = false;
       if (this.swapPhase > 0 && this.swapPhase != 999) {
          // Each call moves both cells by one pixel in x and/or y. The phase runs from 1 to 35,
          // which gives 34 moves, exactly one pitch of cellSize+cellGap. At 4 calls per frame, a
@@ -2349,11 +2321,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      return duplicate;
+      return false;
    }
 
    private boolean advanceUndo() {
-      boolean duplicate = false;
       if (this.undoPhase > 0) {
          if (this.undoPhase < this.cellSize + this.cellGap + 1) {
             ++this.undoPhase;
@@ -2380,7 +2351,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      return duplicate;
+      return false;
    }
 
    /**
@@ -2612,7 +2583,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     */
    private boolean noMovesLeft() {
       boolean clear = true;
-      int[] scratch = new int[this.maxCells];
 
       for (int idx = 0; idx < this.maxCells; ++idx) {
          if (this.cellKind[idx] > -1) {
@@ -2625,7 +2595,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // The scratch array is not read.
       return clear;
    }
 
@@ -2637,7 +2606,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.explodeCount = 0;
       this.hintCount = 0;
       this.frameState = 0;
-      int spare = 0;
       this.cellsStatic = false;
       if (this.readyTimer > 0) {
          --this.readyTimer;
@@ -3120,13 +3088,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    }
 
    public void paint(Graphics graphics) {
-      boolean flagA = true;
-      boolean flagB = true;
       graphics.setColor(0, 0, 0);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       int m;
       if (this.screenState == 10) {
-         int spare2 = 0;
          if (this.introPhase == 0) {
             graphics.setColor(255, 78, 0);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -3207,7 +3172,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          // The drawn bar is 60 pixels at full time. For example, 300 of 600 gives 30, and the clip
          // cuts the bar image to that width.
          int barLen = 60 * this.timeLeft / this.maxTime;
-         int barOffset = 0;
          if (this.messageTimer == 0) {
             if (barLen > 0) {
                graphics.setClip(barX, barY, barLen, 7);
@@ -3396,7 +3360,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
             } else if (this.screenState == 5) {
                this.drawY = 30;
-               int unusedFlag = 1;
                this.drawText(graphics, this.langStrings[3], this.centerX, 100, 3, 1);
                int opt1;
                if (this.menuIndex == 1) {
@@ -3567,7 +3530,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                this.drawText(graphics, this.langStrings[36 + this.pageNumber], this.centerX, 135, 3, 2);
                this.drawText(graphics, this.langStrings[23] + " " + this.entryRank, this.centerX, 150, 3, 1);
                this.drawY = 20;
-               int unusedCount = 0;
 
                for (m = 0; m < this.nameLength; ++m) {
                   // Letters are spaced 12 pixels apart starting at x = 88 - 36 - 7 = 45.
@@ -3588,7 +3550,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } else if (this.screenState == 13) {
                graphics.setColor(255, 255, 255);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-               int unusedOne = 1;
                this.drawText(graphics, this.langStrings[26], this.centerX, 85, 3, 1);
                this.drawText(graphics, this.langStrings[27], this.centerX, 95, 3, 1);
                int opt1;
