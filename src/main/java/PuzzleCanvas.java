@@ -109,17 +109,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    int menuLevel;
    int autoTimer;
    int readyTimer;
-   short leftHeld = 0;
+   short upHeld = 0;
    short downHeld = 0;
    short rightHeld = 0;
-   short upHeld = 0;
+   short leftHeld = 0;
    int cellSize = 32;
    int cellPad = 16;
    int gridCols = 5;
    int gridRows = 5;
    int cellGap = 2;
-   int topMargin = 4;
-   int leftMargin = 14;
+   int leftMargin = 4;
+   int topMargin = 14;
    int[] cellX;
    int[] cellY;
    int[] cellKind;
@@ -1132,14 +1132,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    public synchronized void keyPressed(int keyCode) {
       this.redrawNeeded = true;
       this.fireHeld = 0;
-      this.upHeld = 0;
-      this.rightHeld = 0;
       this.leftHeld = 0;
+      this.rightHeld = 0;
+      this.upHeld = 0;
       this.downHeld = 0;
       // The key codes are checked as raw values. 50, 52, 54 and 56 are the characters '2', '4',
       // '6' and '8'.
       if (keyCode == 2 || keyCode == 52 || keyCode == -3) {
-         this.upHeld = 1;
+         this.leftHeld = 1;
       }
 
       if (keyCode == 5 || keyCode == 54 || keyCode == -4) {
@@ -1155,7 +1155,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       }
 
       if (keyCode == 1 || keyCode == 50 || keyCode == -1) {
-         this.leftHeld = 1;
+         this.upHeld = 1;
          if (this.screenState > 1) {
             --this.menuIndex;
          }
@@ -1210,7 +1210,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    public void keyReleased(int keyCode) {
       this.fireHeld = 0;
       if (keyCode == 2 || keyCode == 52 || keyCode == -3) {
-         this.upHeld = 0;
+         this.leftHeld = 0;
       }
 
       if (keyCode == 5 || keyCode == 54 || keyCode == -4) {
@@ -1222,7 +1222,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       }
 
       if (keyCode == 1 || keyCode == 50 || keyCode == -1) {
-         this.leftHeld = 0;
+         this.upHeld = 0;
       }
 
       if (keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
@@ -1522,7 +1522,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
             // Columns land at x = 20, 54, 88, 122 and 156 (col*34 + 16 + 4). Rows aim at y = 14 +
             // 34*row. The last argument is the column, which indexes kindCounts.
-            this.addFallingCell(col * (this.cellSize + this.cellGap) + this.cellPad + this.topMargin, (this.cellSize + this.cellGap) * row + this.leftMargin, kind, col);
+            this.addFallingCell(col * (this.cellSize + this.cellGap) + this.cellPad + this.leftMargin, (this.cellSize + this.cellGap) * row + this.topMargin, kind, col);
          }
       }
 
@@ -1816,10 +1816,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
       if (this.screenState == 4) {
          this.menuAction = 0;
-         if (this.upHeld == 1) {
+         if (this.leftHeld == 1) {
             this.menuDirection = 1;
             this.menuAction = 1;
-            this.upHeld = 0;
+            this.leftHeld = 0;
          }
 
          if (this.rightHeld == 1) {
@@ -1903,10 +1903,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          this.redrawNeeded = true;
          this.menuAction = 0;
          boolean moved = false;
-         if (this.upHeld == 1) {
+         if (this.leftHeld == 1) {
             this.menuDirection = 1;
             this.menuAction = 1;
-            this.upHeld = 0;
+            this.leftHeld = 0;
             moved = true;
          }
 
@@ -2013,10 +2013,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
 
          this.menuAction = 0;
-         if (this.upHeld == 1) {
+         if (this.leftHeld == 1) {
             this.menuDirection = 1;
             this.menuAction = 1;
-            this.upHeld = 0;
+            this.leftHeld = 0;
          }
 
          if (this.rightHeld == 1) {
@@ -2035,9 +2035,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       }
 
       if (this.screenState == 12) {
-         if (this.upHeld == 1 && this.letterCursor > 0) {
+         if (this.leftHeld == 1 && this.letterCursor > 0) {
             --this.letterCursor;
-            this.upHeld = 0;
+            this.leftHeld = 0;
          }
 
          if (this.rightHeld == 1 && this.letterCursor < this.nameLength - 1) {
@@ -2045,9 +2045,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.rightHeld = 0;
          }
 
-         if (this.leftHeld == 1) {
-            this.leftHeld = 0;
-            // leftHeld steps the letter forward: a space becomes 'A', and 'Z' is the top.
+         if (this.upHeld == 1) {
+            this.upHeld = 0;
+            // upHeld steps the letter forward: a space becomes 'A', and 'Z' is the top.
             if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == ' ') {
                this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = 'A';
             } else if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] < 'Z') {
@@ -2671,21 +2671,21 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.selectionState > 0) {
-               // upHeld moves the cursor left in x and leftHeld moves it up in y. The bounds are x
+               // leftHeld moves the cursor left in x and upHeld moves it up in y. The bounds are x
                // in 25..151 and y from 34 up to (5-1)*32 + 5 + 14 = 147.
-               if (this.upHeld == 1 && this.cursorX > this.topMargin + this.cellPad + 5) {
+               if (this.leftHeld == 1 && this.cursorX > this.leftMargin + this.cellPad + 5) {
                   this.cursorX -= this.cellSize + this.cellGap;
                }
 
-               if (this.rightHeld == 1 && this.cursorX < this.screenWidth - this.cellPad - this.topMargin - 5) {
+               if (this.rightHeld == 1 && this.cursorX < this.screenWidth - this.cellPad - this.leftMargin - 5) {
                   this.cursorX += this.cellSize + this.cellGap;
                }
 
-               if (this.leftHeld == 1 && this.cursorY > this.cellSize + 2) {
+               if (this.upHeld == 1 && this.cursorY > this.cellSize + 2) {
                   this.cursorY -= this.cellSize + this.cellGap;
                }
 
-               if (this.downHeld == 1 && this.cursorY < (this.gridRows - 1) * this.cellSize + this.gridRows + this.leftMargin) {
+               if (this.downHeld == 1 && this.cursorY < (this.gridRows - 1) * this.cellSize + this.gridRows + this.topMargin) {
                   this.cursorY += this.cellSize + this.cellGap;
                }
 
@@ -2797,10 +2797,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               this.upHeld = 0;
+               this.leftHeld = 0;
                this.rightHeld = 0;
                this.downHeld = 0;
-               this.leftHeld = 0;
+               this.upHeld = 0;
                this.fireHeld = 0;
             }
 
@@ -2837,7 +2837,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                      // A cell rests once its y passes 34*4 + 14 = 150, the bottom row's line, or
                      // once another cell sits directly below it (the next loop). Every other live
                      // cell falls one pitch this frame.
-                     if (this.cellY[idx] > (this.cellSize + this.cellGap) * (this.gridRows - 1) + this.leftMargin) {
+                     if (this.cellY[idx] > (this.cellSize + this.cellGap) * (this.gridRows - 1) + this.topMargin) {
                         this.cellStatic[idx] = 0;
                      }
                   }
@@ -2921,7 +2921,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                            kind = bonusKind + 10;
                         }
 
-                        this.addFallingCell(col * (this.cellSize + this.cellGap) + this.cellPad + this.topMargin, (this.cellSize + this.cellGap) * (this.gridRows - 1) + this.leftMargin, kind, col);
+                        this.addFallingCell(col * (this.cellSize + this.cellGap) + this.cellPad + this.leftMargin, (this.cellSize + this.cellGap) * (this.gridRows - 1) + this.topMargin, kind, col);
                      }
                   }
                }
