@@ -18,12 +18,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    int entryRank;
    int remainingMonsters;
    int flashTimer;
-   int savedLevel;
+   int savedMonsters;
    int screenWidth;
    int screenHeight;
    int menuState;
    int fireHeld;
-   int savedStage;
+   int savedLevel;
    int savedRound;
    int savedTime;
    int savedScore;
@@ -96,7 +96,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    int messageTimer;
    int cancelTimer;
    int penaltyTimer;
-   int difficulty;
+   int language;
    String currentMessage;
    short spareShort;
    int screenState;
@@ -124,7 +124,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    int[] cellY;
    int[] cellKind;
    int[] cellDropTimer;
-   int[] cellStatic;
+   int[] cellFalling;
    int[] cellMatched;
    int[] swapDx;
    int[] swapDy;
@@ -174,7 +174,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    String[] langStrings;
    String[] helpStrings;
    SoundManager audio;
-   char[][][] boardChars;
+   char[][][] nameChars;
    int[][] scoreTable;
    String[][] playerNames;
    int swapA;
@@ -190,7 +190,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    int dirDownRight = 6;
    int dirDownLeft = 7;
    int nameLength = 8;
-   int[] kindCounts;
+   int[] columnCounts;
    static Image fontLight;
    static Image fontDark;
    static int fontHeight = 9;
@@ -480,7 +480,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          this.cellDropTimer[cell] = 0;
          this.cellX[cell] = 0;
          this.cellY[cell] = 0;
-         this.cellStatic[cell] = 0;
+         this.cellFalling[cell] = 0;
          this.swapDx[cell] = 0;
          this.swapDy[cell] = 0;
          this.cellMatched[cell] = 0;
@@ -626,12 +626,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.actionFlag = 0;
       this.langStrings = new String[47];
       this.helpStrings = new String[130];
-      this.boardChars = new char[3][3][this.nameLength];
+      this.nameChars = new char[3][3][this.nameLength];
 
       for (int layer = 0; layer < 3; ++layer) {
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < this.nameLength; ++col) {
-               this.boardChars[layer][row][col] = ' ';
+               this.nameChars[layer][row][col] = ' ';
             }
          }
       }
@@ -655,7 +655,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.redrawNeeded = false;
       this.lockTime = 9223372036854L;
       this.randomTable = new int[1000];
-      this.kindCounts = new int[17];
+      this.columnCounts = new int[17];
       this.menuX = new int[10];
       this.menuY = new int[10];
       this.menuVisible = new int[10];
@@ -663,7 +663,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.cellY = new int[this.maxCells];
       this.cellKind = new int[this.maxCells];
       this.cellDropTimer = new int[this.maxCells];
-      this.cellStatic = new int[this.maxCells];
+      this.cellFalling = new int[this.maxCells];
       this.cellMatched = new int[this.maxCells];
       this.swapDx = new int[this.maxCells];
       this.swapDy = new int[this.maxCells];
@@ -716,12 +716,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.fireHeld = 0;
       this.musicOn = true;
       this.audio.enableMusic();
-      this.savedStage = 0;
+      this.savedLevel = 0;
       this.effectsOn = true;
       // Settings and the save are loaded before the language file, because the file chosen depends
       // on the stored language.
       this.accessRecordStore(1);
-      this.loadLanguage(this.difficulty);
+      this.loadLanguage(this.language);
       if (!this.tutorialSeen) {
          this.audio.disableTitle();
       }
@@ -749,7 +749,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
       this.menuState = 1;
       // Without a stored language the language screen opens first. Otherwise the splash is shown.
-      if (this.difficulty == 0) {
+      if (this.language == 0) {
          this.setScreen(13);
       } else {
          this.setScreen(10);
@@ -840,17 +840,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             // 0 means no language chosen yet, 10 is German (-1) and 11 is English (1). Any other
-            // byte value leaves difficulty unchanged.
+            // byte value leaves language unchanged.
             if (record[3] == 0) {
-               this.difficulty = 0;
+               this.language = 0;
             }
 
             if (record[3] == 10) {
-               this.difficulty = -1;
+               this.language = -1;
             }
 
             if (record[3] == 11) {
-               this.difficulty = 1;
+               this.language = 1;
             }
 
             // Each high score is stored as three base-128 digits of score/10, then multiplied back
@@ -871,14 +871,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             for(int layer = 0; layer < 3; ++layer) {
                for(int row = 0; row < 3; ++row) {
                   for(int col = 0; col < this.nameLength; ++col) {
-                     this.boardChars[layer][row][col] = (char)record[pos];
+                     this.nameChars[layer][row][col] = (char)record[pos];
                      ++pos;
                   }
                }
             }
 
             pos = 150;
-            this.savedStage = record[pos++];
+            this.savedLevel = record[pos++];
             this.savedRound = record[pos++];
             // The two reads inside this expression run left to right, so the first byte is the
             // high base-128 digit. For example, a time of 300 is stored as 2, 44 (2*128 + 44).
@@ -886,7 +886,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             // This uses the same three-digit, times-ten layout as the high score table, so a saved
             // score keeps only its tens.
             this.savedScore = (record[pos++] * 128 * 128 + record[pos++] * 128 + record[pos++]) * 10;
-            this.savedLevel = record[pos++] * 128 + record[pos++];
+            this.savedMonsters = record[pos++] * 128 + record[pos++];
 
             for(int cell = 0; cell < this.gridCols * this.gridRows; ++cell) {
                // Each saved cell takes six bytes: x and y as two base-128 digits each, then its
@@ -917,13 +917,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                data[2] = 0;
             }
 
-            // When difficulty is 0, byte 3 stays 0, and the language screen shows again on the
+            // When language is 0, byte 3 stays 0, and the language screen shows again on the
             // next start.
-            if (this.difficulty == -1) {
+            if (this.language == -1) {
                data[3] = 10;
             }
 
-            if (this.difficulty == 1) {
+            if (this.language == 1) {
                data[3] = 11;
             }
 
@@ -962,22 +962,22 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             for(int layer = 0; layer < 3; ++layer) {
                for(int row = 0; row < 3; ++row) {
                   for(int col = 0; col < this.nameLength; ++col) {
-                     data[pos] = (byte)this.boardChars[layer][row][col];
+                     data[pos] = (byte)this.nameChars[layer][row][col];
                      ++pos;
                   }
                }
             }
 
             pos = 150;
-            data[pos++] = (byte)this.savedStage;
+            data[pos++] = (byte)this.savedLevel;
             data[pos++] = (byte)this.savedRound;
             data[pos++] = (byte)(this.savedTime / 128);
             data[pos++] = (byte)(this.savedTime % 128);
             data[pos++] = (byte)(this.savedScore / 10 / 128 / 128);
             data[pos++] = (byte)(this.savedScore / 10 / 128 % 128);
             data[pos++] = (byte)(this.savedScore / 10 % 128);
-            data[pos++] = (byte)(this.savedLevel / 128);
-            data[pos++] = (byte)(this.savedLevel % 128);
+            data[pos++] = (byte)(this.savedMonsters / 128);
+            data[pos++] = (byte)(this.savedMonsters % 128);
 
             // The saved board is written with the other save fields, as the loader reads it back:
             // a dense list of gridCols*gridRows cells.
@@ -1069,7 +1069,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
             int col;
             for(col = 0; col < this.nameLength; ++col) {
-               this.boardChars[this.levelNumber - 1][2][col] = this.boardChars[this.levelNumber - 1][1][col];
+               this.nameChars[this.levelNumber - 1][2][col] = this.nameChars[this.levelNumber - 1][1][col];
             }
 
             this.scoreTable[this.levelNumber - 1][1] = this.score;
@@ -1079,13 +1079,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.scoreTable[this.levelNumber - 1][2] = this.scoreTable[this.levelNumber - 1][1];
 
             for(int col = 0; col < this.nameLength; ++col) {
-               this.boardChars[this.levelNumber - 1][2][col] = this.boardChars[this.levelNumber - 1][1][col];
+               this.nameChars[this.levelNumber - 1][2][col] = this.nameChars[this.levelNumber - 1][1][col];
             }
 
             this.scoreTable[this.levelNumber - 1][1] = this.scoreTable[this.levelNumber - 1][0];
 
             for(int col = 0; col < this.nameLength; ++col) {
-               this.boardChars[this.levelNumber - 1][1][col] = this.boardChars[this.levelNumber - 1][0][col];
+               this.nameChars[this.levelNumber - 1][1][col] = this.nameChars[this.levelNumber - 1][0][col];
             }
 
             this.scoreTable[this.levelNumber - 1][0] = this.score;
@@ -1198,7 +1198,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             System.out.println();
 
             for (int col = 0; col < this.nameLength; ++col) {
-               System.out.print(this.boardChars[this.levelNumber - 1][row][col]);
+               System.out.print(this.nameChars[this.levelNumber - 1][row][col]);
             }
          }
 
@@ -1277,7 +1277,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
          for (int idx = 0; idx < this.nameLength; ++idx) {
             // The name at the new rank is preset to eight 'A's for editing on the entry screen.
-            this.boardChars[this.levelNumber - 1][this.entryRank - 1][idx] = 'A';
+            this.nameChars[this.levelNumber - 1][this.entryRank - 1][idx] = 'A';
          }
       }
 
@@ -1322,7 +1322,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                this.playerNames[row][col] = "";
 
                for (int idx = 0; idx < this.nameLength; ++idx) {
-                  this.playerNames[row][col] = this.playerNames[row][col] + this.boardChars[row][col][idx];
+                  this.playerNames[row][col] = this.playerNames[row][col] + this.nameChars[row][col][idx];
                }
 
                // A name of eight spaces means an empty slot, so a placeholder text is shown
@@ -1350,13 +1350,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       // A new cell starts (32+1)*(5+2) = 231 pixels above its target y and falls into place one
       // pitch at a time.
       this.cellY[this.cellCount] = y - (this.cellSize + 1) * (this.gridRows + 2);
-      this.cellStatic[this.cellCount] = 1;
+      this.cellFalling[this.cellCount] = 1;
       this.cellMatched[this.cellCount] = 0;
       this.swapDx[this.cellCount] = 0;
       this.swapDy[this.cellCount] = 0;
       this.cellShake[this.cellCount] = 0;
       this.cellGroup[this.cellCount] = group;
-      ++this.kindCounts[group];
+      ++this.columnCounts[group];
    }
 
    private void addCell(int x, int y, int kind, int group) {
@@ -1367,12 +1367,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.cellKind[this.cellCount] = kind;
       this.cellX[this.cellCount] = x;
       this.cellY[this.cellCount] = y;
-      this.cellStatic[this.cellCount] = 0;
+      this.cellFalling[this.cellCount] = 0;
       this.cellMatched[this.cellCount] = 0;
       this.swapDx[this.cellCount] = 0;
       this.swapDy[this.cellCount] = 0;
       this.cellGroup[this.cellCount] = group;
-      ++this.kindCounts[group];
+      ++this.columnCounts[group];
       this.cellShake[this.cellCount] = 0;
    }
 
@@ -1440,10 +1440,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                // its column count lowered.
                if (this.cellKind[other] > -1 && other != idx && this.cellX[idx] == this.cellX[other] && this.cellY[idx] == this.cellY[other]) {
                   if (idx > other) {
-                     --this.kindCounts[this.cellGroup[idx]];
+                     --this.columnCounts[this.cellGroup[idx]];
                      this.resetCell(idx);
                   } else {
-                     --this.kindCounts[this.cellGroup[other]];
+                     --this.columnCounts[this.cellGroup[other]];
                      this.resetCell(other);
                   }
                }
@@ -1521,7 +1521,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             // Columns land at x = 20, 54, 88, 122 and 156 (col*34 + 16 + 4). Rows aim at y = 14 +
-            // 34*row. The last argument is the column, which indexes kindCounts.
+            // 34*row. The last argument is the column, which indexes columnCounts.
             this.addFallingCell(col * (this.cellSize + this.cellGap) + this.cellPad + this.leftMargin, (this.cellSize + this.cellGap) * row + this.topMargin, kind, col);
          }
       }
@@ -1628,8 +1628,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          freshStart = false;
          this.clearBoardState();
          this.levelCount = this.savedRound;
-         this.levelNumber = this.savedStage;
-         this.remainingMonsters = this.savedLevel;
+         this.levelNumber = this.savedLevel;
+         this.remainingMonsters = this.savedMonsters;
          this.timeLeft = this.savedTime;
          this.score = this.savedScore;
          this.frameCounter = 0;
@@ -1645,7 +1645,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          this.autoTimer = 0;
 
          for (int idx = 0; idx < 17; ++idx) {
-            this.kindCounts[idx] = 0;
+            this.columnCounts[idx] = 0;
          }
 
          if (this.levelNumber == 1) {
@@ -1699,7 +1699,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          this.autoTimer = 0;
 
          for (int idx = 0; idx < 17; ++idx) {
-            this.kindCounts[idx] = 0;
+            this.columnCounts[idx] = 0;
          }
 
          if (level == 1) {
@@ -1792,11 +1792,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          // store before the loop stops. The live cells are copied in slot order, as a dense list.
          if (this.menuAction == 5) {
             if (this.continueMode) {
-               this.savedStage = this.levelNumber;
+               this.savedLevel = this.levelNumber;
                this.savedRound = this.levelCount;
                this.savedScore = this.score;
                this.savedTime = this.timeLeft;
-               this.savedLevel = this.remainingMonsters;
+               this.savedMonsters = this.remainingMonsters;
                int saved = 0;
 
                for (int cell = 0; cell < this.maxCells; ++cell) {
@@ -1864,10 +1864,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.menuAction == 3) {
-            // difficulty is -1 or 1, so negating it switches between the German and English text
+            // language is -1 or 1, so negating it switches between the German and English text
             // files.
-            this.difficulty = -this.difficulty;
-            this.loadLanguage(this.difficulty);
+            this.language = -this.language;
+            this.loadLanguage(this.language);
             this.menuAction = 0;
          }
 
@@ -1878,7 +1878,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
          if (this.menuAction == 5) {
             this.menuSoundPending = true;
-            this.loadHelp(this.difficulty);
+            this.loadHelp(this.language);
             this.setScreen(4);
          }
 
@@ -2048,10 +2048,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          if (this.upHeld == 1) {
             this.upHeld = 0;
             // upHeld steps the letter forward: a space becomes 'A', and 'Z' is the top.
-            if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == ' ') {
-               this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = 'A';
-            } else if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] < 'Z') {
-               ++this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor];
+            if (this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == ' ') {
+               this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = 'A';
+            } else if (this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] < 'Z') {
+               ++this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor];
             }
          }
 
@@ -2059,12 +2059,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.downHeld = 0;
             // downHeld steps the letter back, and 'A' goes back to a space, so names can end in
             // blanks.
-            if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == ' ') {
-               this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = ' ';
-            } else if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == 'A') {
-               this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = ' ';
+            if (this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == ' ') {
+               this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = ' ';
+            } else if (this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] == 'A') {
+               this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor] = ' ';
             } else {
-               --this.boardChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor];
+               --this.nameChars[this.levelNumber - 1][this.entryRank - 1][this.letterCursor];
             }
          }
 
@@ -2084,16 +2084,16 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          // The first pick selects German (-1) and the second English (1). Both are saved at once,
          // so this screen only appears while record byte 3 is 0.
          if (this.menuAction == 1) {
-            this.difficulty = -1;
-            this.loadLanguage(this.difficulty);
+            this.language = -1;
+            this.loadLanguage(this.language);
             this.accessRecordStore(2);
             this.redrawNeeded = true;
             this.setScreen(10);
          }
 
          if (this.menuAction == 2) {
-            this.difficulty = 1;
-            this.loadLanguage(this.difficulty);
+            this.language = 1;
+            this.loadLanguage(this.language);
             this.accessRecordStore(2);
             this.redrawNeeded = true;
             this.setScreen(10);
@@ -2118,13 +2118,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
       // mark every resting cell that sits in the middle of three equal cells in a line
       for (int idx = 0; idx < this.maxCells; ++idx) {
-         // Only resting cells (cellStatic 0) can match. A cell still falling never counts, even if
+         // Only resting cells (cellFalling 0) can match. A cell still falling never counts, even if
          // its kind lines up.
-         if (this.cellKind[idx] > -1 && this.cellStatic[idx] == 0) {
+         if (this.cellKind[idx] > -1 && this.cellFalling[idx] == 0) {
             // Each resting cell checks itself as the middle of a three-cell line in four axes, so
             // a line of four or more is marked through its overlapping middles.
-            if (this.neighbors[idx][this.dirRight] > -1 && this.neighbors[idx][this.dirLeft] > -1 && this.cellStatic[this.neighbors[idx][this.dirRight]] == 0
-                    && this.cellStatic[this.neighbors[idx][this.dirLeft]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirRight]]
+            if (this.neighbors[idx][this.dirRight] > -1 && this.neighbors[idx][this.dirLeft] > -1 && this.cellFalling[this.neighbors[idx][this.dirRight]] == 0
+                    && this.cellFalling[this.neighbors[idx][this.dirLeft]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirRight]]
                     && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirLeft]]) {
                this.cellMatched[idx] = 1;
                this.cellMatched[this.neighbors[idx][this.dirRight]] = 1;
@@ -2132,8 +2132,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                found = true;
             }
 
-            if (this.neighbors[idx][this.dirUp] > -1 && this.neighbors[idx][this.dirDown] > -1 && this.cellStatic[this.neighbors[idx][this.dirUp]] == 0
-                    && this.cellStatic[this.neighbors[idx][this.dirDown]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirUp]]
+            if (this.neighbors[idx][this.dirUp] > -1 && this.neighbors[idx][this.dirDown] > -1 && this.cellFalling[this.neighbors[idx][this.dirUp]] == 0
+                    && this.cellFalling[this.neighbors[idx][this.dirDown]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirUp]]
                     && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirDown]]) {
                this.cellMatched[idx] = 1;
                this.cellMatched[this.neighbors[idx][this.dirUp]] = 1;
@@ -2141,8 +2141,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                found = true;
             }
 
-            if (this.neighbors[idx][this.dirUpRight] > -1 && this.neighbors[idx][this.dirDownLeft] > -1 && this.cellStatic[this.neighbors[idx][this.dirUpRight]] == 0
-                    && this.cellStatic[this.neighbors[idx][this.dirDownLeft]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirUpRight]]
+            if (this.neighbors[idx][this.dirUpRight] > -1 && this.neighbors[idx][this.dirDownLeft] > -1 && this.cellFalling[this.neighbors[idx][this.dirUpRight]] == 0
+                    && this.cellFalling[this.neighbors[idx][this.dirDownLeft]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirUpRight]]
                     && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirDownLeft]]) {
                this.cellMatched[idx] = 1;
                this.cellMatched[this.neighbors[idx][this.dirUpRight]] = 1;
@@ -2150,8 +2150,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                found = true;
             }
 
-            if (this.neighbors[idx][this.dirUpLeft] > -1 && this.neighbors[idx][this.dirDownRight] > -1 && this.cellStatic[this.neighbors[idx][this.dirUpLeft]] == 0
-                    && this.cellStatic[this.neighbors[idx][this.dirDownRight]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirUpLeft]]
+            if (this.neighbors[idx][this.dirUpLeft] > -1 && this.neighbors[idx][this.dirDownRight] > -1 && this.cellFalling[this.neighbors[idx][this.dirUpLeft]] == 0
+                    && this.cellFalling[this.neighbors[idx][this.dirDownRight]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirUpLeft]]
                     && this.cellKind[idx] == this.cellKind[this.neighbors[idx][this.dirDownRight]]) {
                this.cellMatched[idx] = 1;
                this.cellMatched[this.neighbors[idx][this.dirUpLeft]] = 1;
@@ -2191,7 +2191,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
                   this.addMessage(this.cellX[idx], this.cellY[idx], "" + points);
                   this.score += points;
-                  --this.kindCounts[this.cellGroup[idx]];
+                  --this.columnCounts[this.cellGroup[idx]];
                   --this.remainingMonsters;
                   this.addExplosion(this.cellX[idx], this.cellY[idx]);
                   this.resetCell(idx);
@@ -2308,7 +2308,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.cellY[this.swapB] += this.swapDy[this.swapB];
             this.cellsStatic = false;
          } else {
-            // The column groups are swapped along with the positions, so kindCounts still counts
+            // The column groups are swapped along with the positions, so columnCounts still counts
             // each column correctly after a horizontal or diagonal swap.
             int kind = this.cellGroup[this.swapA];
             this.cellGroup[this.swapA] = this.cellGroup[this.swapB];
@@ -2370,7 +2370,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
 
          this.addExplosion(this.cellX[cell], this.cellY[cell]);
-         --this.kindCounts[this.cellGroup[cell]];
+         --this.columnCounts[this.cellGroup[cell]];
          this.resetCell(cell);
       }
 
@@ -2587,7 +2587,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       for (int idx = 0; idx < this.maxCells; ++idx) {
          if (this.cellKind[idx] > -1) {
             for (int dir = 0; dir < 8; ++dir) {
-               if (this.neighbors[idx][dir] > -1 && this.cellStatic[this.neighbors[idx][dir]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][dir]]
+               if (this.neighbors[idx][dir] > -1 && this.cellFalling[this.neighbors[idx][dir]] == 0 && this.cellKind[idx] == this.cellKind[this.neighbors[idx][dir]]
                        && (this.hasSameNeighbor(idx, dir) || this.isBlockedNeighbor(idx, dir))) {
                   clear = false;
                }
@@ -2833,25 +2833,25 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                int idx;
                for (idx = 0; idx < this.maxCells; ++idx) {
                   if (this.cellKind[idx] > -1) {
-                     this.cellStatic[idx] = 1;
+                     this.cellFalling[idx] = 1;
                      // A cell rests once its y passes 34*4 + 14 = 150, the bottom row's line, or
                      // once another cell sits directly below it (the next loop). Every other live
                      // cell falls one pitch this frame.
                      if (this.cellY[idx] > (this.cellSize + this.cellGap) * (this.gridRows - 1) + this.topMargin) {
-                        this.cellStatic[idx] = 0;
+                        this.cellFalling[idx] = 0;
                      }
                   }
                }
 
                for (idx = 0; idx < this.maxCells; ++idx) {
                   if (this.cellKind[idx] > -1 && this.neighbors[idx][this.dirDown] > -1) {
-                     this.cellStatic[idx] = 0;
+                     this.cellFalling[idx] = 0;
                   }
                }
 
                for (idx = 0; idx < this.maxCells; ++idx) {
                   if (this.cellKind[idx] > -1) {
-                     if (this.cellStatic[idx] == 1) {
+                     if (this.cellFalling[idx] == 1) {
                         // Falling moves a whole pitch per frame. It also drops the selection,
                         // because positions no longer match the cursor.
                         this.cellY[idx] += this.cellSize + this.cellGap;
@@ -2881,7 +2881,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                      // nextInt()%22000 is 0 for about one value in 22000. That chance applies to
                      // each resting cell on each step, and a hit turns the cell into a treasure
                      // chest.
-                     if (idx != this.swapA && idx != this.swapB && this.cellStatic[idx] == 0 && this.randomMain.nextInt() % 22000 == 0) {
+                     if (idx != this.swapA && idx != this.swapB && this.cellFalling[idx] == 0 && this.randomMain.nextInt() % 22000 == 0) {
                         this.addExplosion(this.cellX[idx], this.cellY[idx]);
                         this.cellKind[idx] = 14;
                      }
@@ -2900,9 +2900,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                // refill every column that has fewer cells than rows
                if (this.goTimer == 0 && this.frameCounter % 2 == 0) {
                   for (int col = 0; col < this.gridCols; ++col) {
-                     // kindCounts counts the live cells per column. A column below gridRows gets
+                     // columnCounts counts the live cells per column. A column below gridRows gets
                      // one new falling cell every other frame.
-                     if (this.kindCounts[col] < this.gridRows) {
+                     if (this.columnCounts[col] < this.gridRows) {
                         // New cells normally take a face kind in 0..kindRange-1.
                         int kind = this.randomMain.nextInt() % this.kindRange;
                         if (kind < 0) {
@@ -3321,11 +3321,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
 
                String title = "";
-               if (this.difficulty == -1) {
+               if (this.language == -1) {
                   title = "DIE EXTRAS";
                }
 
-               if (this.difficulty == 1) {
+               if (this.language == 1) {
                   title = "THE EXTRAS";
                }
 
@@ -3418,7 +3418,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt6 = 1;
                }
 
-               if (this.difficulty == -1) {
+               if (this.language == -1) {
                   this.drawText(graphics, this.langStrings[24], 163, 110 + this.drawY, 1, opt6);
                } else {
                   this.drawText(graphics, this.langStrings[25], 163, 110 + this.drawY, 1, opt6);
@@ -3535,10 +3535,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   // Letters are spaced 12 pixels apart starting at x = 88 - 36 - 7 = 45.
                   int charX = this.centerX - 36 + m * 12 - 7;
                   char ch;
-                  if (this.boardChars[this.levelNumber - 1][this.entryRank - 1][m] == ' ') {
+                  if (this.nameChars[this.levelNumber - 1][this.entryRank - 1][m] == ' ') {
                      ch = '_';
                   } else {
-                     ch = this.boardChars[this.levelNumber - 1][this.entryRank - 1][m];
+                     ch = this.nameChars[this.levelNumber - 1][this.entryRank - 1][m];
                   }
 
                   if (this.letterCursor == m) {

@@ -157,7 +157,7 @@ public class JobsTest {
     Phone.waitFor(() -> canvas.timeUp && canvas.timeLeft < -8);
     phone.press(Phone.FIRE, () -> canvas.screenState == 12);
     assertEquals(1, canvas.entryRank);
-    phone.press(Phone.UP, () -> canvas.boardChars[0][0][0] == 'B');
+    phone.press(Phone.UP, () -> canvas.nameChars[0][0][0] == 'B');
     phone.press(Phone.RIGHT, () -> canvas.letterCursor == 1);
     phone.press(Phone.FIRE, () -> canvas.screenState == 11);
     assertEquals(500, canvas.scoreTable[0][0]);
@@ -189,7 +189,7 @@ public class JobsTest {
     phone.press(Phone.FIRE, () -> !canvas.effectsOn);
     phone.menuTo(3);
     phone.press(Phone.FIRE, () -> "NEUES SPIEL".equals(canvas.langStrings[1]));
-    assertEquals(-1, canvas.difficulty);
+    assertEquals(-1, canvas.language);
     phone.press(Phone.SOFT_RIGHT, () -> canvas.screenState == 2);
 
     phone = phone.restart();

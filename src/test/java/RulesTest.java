@@ -57,7 +57,7 @@ public class RulesTest {
   /** Lays resting cells where rows[row][col] is not -1, in the places the game lands them. */
   void lay(int[][] rows) throws Exception {
     call("clearBoardState");
-    game.kindCounts = new int[17];
+    game.columnCounts = new int[17];
     for (int row = 0; row < rows.length; row++) {
       for (int col = 0; col < 5; col++) {
         if (rows[row][col] > -1) {
@@ -139,7 +139,7 @@ public class RulesTest {
       assertEquals(0, live());
 
       lay(line);
-      game.cellStatic[cellAt(1, 1)] = 1;
+      game.cellFalling[cellAt(1, 1)] = 1;
       assertFalse((Boolean) call("removeMatches"));
       assertEquals(3, live());
     }
@@ -247,16 +247,16 @@ public class RulesTest {
     game.scoreTable[1] = new int[] {300, 200, 100};
     String[] names = {"FIRST   ", "SECOND  ", "THIRD   "};
     for (int rank = 0; rank < 3; rank++) {
-      game.boardChars[1][rank] = names[rank].toCharArray();
+      game.nameChars[1][rank] = names[rank].toCharArray();
     }
     game.score = 250;
     call("recordScore");
     assertEquals(2, game.entryRank);
     assertEquals(12, game.screenState);
     assertArrayEquals(new int[] {300, 250, 200}, game.scoreTable[1]);
-    assertEquals("FIRST   ", new String(game.boardChars[1][0]));
-    assertEquals("AAAAAAAA", new String(game.boardChars[1][1]));
-    assertEquals("SECOND  ", new String(game.boardChars[1][2]));
+    assertEquals("FIRST   ", new String(game.nameChars[1][0]));
+    assertEquals("AAAAAAAA", new String(game.nameChars[1][1]));
+    assertEquals("SECOND  ", new String(game.nameChars[1][2]));
 
     game.score = 200;
     call("recordScore");
@@ -268,8 +268,8 @@ public class RulesTest {
     call("recordScore");
     assertEquals(1, game.entryRank);
     assertArrayEquals(new int[] {400, 300, 250}, game.scoreTable[1]);
-    assertEquals("FIRST   ", new String(game.boardChars[1][1]));
-    assertEquals("AAAAAAAA", new String(game.boardChars[1][2]));
+    assertEquals("FIRST   ", new String(game.nameChars[1][1]));
+    assertEquals("AAAAAAAA", new String(game.nameChars[1][2]));
   }
 
   @Test
@@ -277,9 +277,9 @@ public class RulesTest {
     layFull(withExtra(14, 4, 4));
     game.musicOn = false;
     game.effectsOn = false;
-    game.difficulty = -1;
+    game.language = -1;
     game.scoreTable = new int[][] {{20971500, 0, 0}, {0, 12340, 0}, {0, 0, 10}};
-    game.boardChars[2][1] = "ZZ  TOP ".toCharArray();
+    game.nameChars[2][1] = "ZZ  TOP ".toCharArray();
     // Save and quit from the menu of a paused game
     game.levelNumber = 3;
     game.levelCount = 7;
@@ -295,16 +295,16 @@ public class RulesTest {
     later.initGame();
     assertFalse(later.musicOn);
     assertFalse(later.effectsOn);
-    assertEquals(-1, later.difficulty);
+    assertEquals(-1, later.language);
     for (int level = 0; level < 3; level++) {
       assertArrayEquals(game.scoreTable[level], later.scoreTable[level]);
     }
-    assertEquals("ZZ  TOP ", new String(later.boardChars[2][1]));
-    assertEquals(3, later.savedStage);
+    assertEquals("ZZ  TOP ", new String(later.nameChars[2][1]));
+    assertEquals(3, later.savedLevel);
     assertEquals(7, later.savedRound);
     assertEquals(300, later.savedTime);
     assertEquals(123450, later.savedScore);
-    assertEquals(31, later.savedLevel);
+    assertEquals(31, later.savedMonsters);
     int saved = 0;
     for (int cell = 0; cell < game.maxCells; cell++) {
       if (game.cellKind[cell] > -1) {
