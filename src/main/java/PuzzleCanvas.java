@@ -196,8 +196,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
    static int fontHeight = 9;
    static int[][] fontTable;
    static final int ALIGN_LEFT = 0;
-   static final int ALIGN_CENTER = 1;
-   static final int ALIGN_RIGHT = 3;
+   static final int ALIGN_RIGHT = 1;
+   static final int ALIGN_CENTER = 3;
 
    public PuzzleCanvas(MonsterPuzzle midlet) {
       super();
@@ -336,7 +336,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    }
 
-   // align: 0 left, 1 right, 3 centred; color 1 uses the first font image
+   // color 1 uses the first font image
    public void drawText(Graphics graphics, String text, int x, int y, int align, int color) {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -344,7 +344,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       int clipWidth = graphics.getClipWidth();
       // For centring, the text width is summed the same way drawGlyphs advances. Glyphs overlap by
       // one pixel, and an unknown character counts 5. Half of that width is subtracted from x.
-      if (align == 3) {
+      if (align == ALIGN_CENTER) {
          int totalWidth = 0;
 
          for (int pos = 0; pos < text.length(); ++pos) {
@@ -360,15 +360,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
 
          x -= totalWidth / 2;
-         align = 0;
+         align = ALIGN_LEFT;
          this.drawGlyphs(graphics, text, align, x, y, color);
       }
 
-      if (align == 0) {
+      if (align == ALIGN_LEFT) {
          this.drawGlyphs(graphics, text, align, x, y, color);
       }
 
-      if (align == 1) {
+      if (align == ALIGN_RIGHT) {
          this.drawGlyphs(graphics, text, align, x, y, color);
       }
 
@@ -378,7 +378,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    void drawGlyphs(Graphics graphics, String text, int mode, int x, int y, int color) {
       switch (mode) {
-         case 0:
+         case ALIGN_LEFT:
             for (int pos = 0; pos < text.length(); ++pos) {
                int glyph = this.glyphIndex(text.charAt(pos));
                if (glyph == -1) {
@@ -400,7 +400,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
             }
             break;
-         case 1: {
+         case ALIGN_RIGHT: {
             // Right alignment walks the text backwards from x, so x is the right edge of the text.
             for (int k = text.length() - 1; k > -1; --k) {
                int glyph = this.glyphIndex(text.charAt(k));
@@ -3163,8 +3163,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
          int barX;
          if (this.readyTimer > 0) {
-            this.drawText(graphics, this.langStrings[13] + " " + this.levelCount, this.centerX, 135, 3, 1);
-            this.drawText(graphics, this.langStrings[20] + " " + this.remainingMonsters + " " + this.langStrings[21], this.centerX, 150, 3, 1);
+            this.drawText(graphics, this.langStrings[13] + " " + this.levelCount, this.centerX, 135, ALIGN_CENTER, 1);
+            this.drawText(graphics, this.langStrings[20] + " " + this.remainingMonsters + " " + this.langStrings[21], this.centerX, 150, ALIGN_CENTER, 1);
          }
 
          barX = 23;
@@ -3178,14 +3178,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                graphics.drawImage(this.timerBar, barX, barY, 0);
             }
 
-            this.drawText(graphics, "" + this.score, 153, 187, 1, 1);
+            this.drawText(graphics, "" + this.score, 153, 187, ALIGN_RIGHT, 1);
          }
 
          // The centre message replaces the score line while its timer runs. The string comparison
          // is by reference, so it only matches the exact langStrings[17] object set by the go
          // extras.
          if ((!this.timeUp && this.goTimer == 0 && this.readyTimer == 0 || this.currentMessage == this.langStrings[17]) && this.messageTimer > 0) {
-            this.drawText(graphics, this.currentMessage, this.centerX, 187, 3, 1);
+            this.drawText(graphics, this.currentMessage, this.centerX, 187, ALIGN_CENTER, 1);
          }
 
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3196,7 +3196,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
          for (m = 0; m < this.maxMessages; ++m) {
             if (this.messageTimers[m] > -1) {
-               this.drawText(graphics, this.messages[m], this.messageX[m], this.messageY[m] - 4, 3, 1);
+               this.drawText(graphics, this.messages[m], this.messageX[m], this.messageY[m] - 4, ALIGN_CENTER, 1);
             }
          }
 
@@ -3236,7 +3236,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if (this.screenState != 10 && this.screenState != 4 && this.screenState != 8 && this.screenState != 13) {
                graphics.drawImage(this.titleLogo, 14, 20, 0);
                if (this.continueMode) {
-                  this.drawText(graphics, this.langStrings[9], this.centerX, 7, 3, 2);
+                  this.drawText(graphics, this.langStrings[9], this.centerX, 7, ALIGN_CENTER, 2);
                }
             }
          }
@@ -3245,79 +3245,79 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if (!this.continueMode) {
                this.drawY = 73;
                if (this.menuIndex == 2) {
-                  this.drawText(graphics, this.langStrings[1], this.centerX, 50 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[1], this.centerX, 50 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[1], this.centerX, 50 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[1], this.centerX, 50 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 3) {
-                  this.drawText(graphics, this.langStrings[2], this.centerX, 60 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[2], this.centerX, 60 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[2], this.centerX, 60 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[2], this.centerX, 60 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 4) {
-                  this.drawText(graphics, this.langStrings[3], this.centerX, 70 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[3], this.centerX, 70 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[3], this.centerX, 70 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[3], this.centerX, 70 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 5) {
-                  this.drawText(graphics, this.langStrings[5], this.centerX, 80 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[5], this.centerX, 80 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[5], this.centerX, 80 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[5], this.centerX, 80 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.penaltyTimer > 0) {
-                  this.drawText(graphics, this.langStrings[22], this.centerX, 30 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[22], this.centerX, 30 + this.drawY, ALIGN_CENTER, 2);
                }
             } else {
                this.drawY = 68;
                if (this.menuIndex == 1) {
-                  this.drawText(graphics, this.langStrings[0], this.centerX, 50 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[0], this.centerX, 50 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[0], this.centerX, 50 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[0], this.centerX, 50 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 2) {
-                  this.drawText(graphics, this.langStrings[1], this.centerX, 60 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[1], this.centerX, 60 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[1], this.centerX, 60 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[1], this.centerX, 60 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 3) {
-                  this.drawText(graphics, this.langStrings[2], this.centerX, 70 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[2], this.centerX, 70 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[2], this.centerX, 70 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[2], this.centerX, 70 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 4) {
-                  this.drawText(graphics, this.langStrings[3], this.centerX, 80 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[3], this.centerX, 80 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[3], this.centerX, 80 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[3], this.centerX, 80 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.menuIndex == 5) {
-                  this.drawText(graphics, this.langStrings[6], this.centerX, 90 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[6], this.centerX, 90 + this.drawY, ALIGN_CENTER, 2);
                } else {
-                  this.drawText(graphics, this.langStrings[6], this.centerX, 90 + this.drawY, 3, 1);
+                  this.drawText(graphics, this.langStrings[6], this.centerX, 90 + this.drawY, ALIGN_CENTER, 1);
                }
 
                if (this.penaltyTimer > 0) {
-                  this.drawText(graphics, this.langStrings[22], this.centerX, 30 + this.drawY, 3, 2);
+                  this.drawText(graphics, this.langStrings[22], this.centerX, 30 + this.drawY, ALIGN_CENTER, 2);
                }
             }
 
-            this.drawText(graphics, this.langStrings[7], this.centerX, 197, 3, 2);
+            this.drawText(graphics, this.langStrings[7], this.centerX, 197, ALIGN_CENTER, 2);
          } else if (this.screenState != 3 && this.screenState != 6) {
             if (this.screenState == 4) {
-               this.drawText(graphics, this.langStrings[4], this.centerX, 15, 3, 2);
+               this.drawText(graphics, this.langStrings[4], this.centerX, 15, ALIGN_CENTER, 2);
                this.drawY = 20;
 
                for (m = 0; m < 13; ++m) {
                   // Help pages are 13 lines each. Page 8 reads helpStrings 91..103, within the 120
                   // loaded.
-                  this.drawText(graphics, this.helpStrings[m + (this.pageNumber - 1) * 13], 5, 20 + 11 * m + this.drawY, 0, 1);
+                  this.drawText(graphics, this.helpStrings[m + (this.pageNumber - 1) * 13], 5, 20 + 11 * m + this.drawY, ALIGN_LEFT, 1);
                }
 
                String title = "";
@@ -3330,37 +3330,37 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
 
                if (this.pageNumber == 7) {
-                  this.drawText(graphics, title, this.centerX, 20 + this.drawY, 3, 1);
+                  this.drawText(graphics, title, this.centerX, 20 + this.drawY, ALIGN_CENTER, 1);
                   graphics.drawImage(this.extraImages[0], 5, 41 + this.drawY, 0);
                   graphics.drawImage(this.extraImages[1], 5, 80 + this.drawY, 0);
                   graphics.drawImage(this.extraImages[2], 5, 118 + this.drawY, 0);
                }
 
                if (this.pageNumber == 8) {
-                  this.drawText(graphics, title, this.centerX, 20 + this.drawY, 3, 1);
+                  this.drawText(graphics, title, this.centerX, 20 + this.drawY, ALIGN_CENTER, 1);
                   graphics.drawImage(this.extraImages[3], 5, 53 + this.drawY, 0);
                   graphics.drawImage(this.extraImages[4], 5, 114 + this.drawY, 0);
                }
 
                if (this.pageNumber > 1) {
                   if (this.menuDirection == 1) {
-                     this.drawText(graphics, "<<", 40, 193, 0, 2);
+                     this.drawText(graphics, "<<", 40, 193, ALIGN_LEFT, 2);
                   } else {
-                     this.drawText(graphics, "<<", 40, 193, 0, 1);
+                     this.drawText(graphics, "<<", 40, 193, ALIGN_LEFT, 1);
                   }
                }
 
-               this.drawText(graphics, this.langStrings[15] + " " + this.pageNumber, this.centerX, 193, 3, 1);
+               this.drawText(graphics, this.langStrings[15] + " " + this.pageNumber, this.centerX, 193, ALIGN_CENTER, 1);
                if (this.pageNumber < 8) {
                   if (this.menuDirection == 2) {
-                     this.drawText(graphics, ">>", 136, 193, 1, 2);
+                     this.drawText(graphics, ">>", 136, 193, ALIGN_RIGHT, 2);
                   } else {
-                     this.drawText(graphics, ">>", 136, 193, 1, 1);
+                     this.drawText(graphics, ">>", 136, 193, ALIGN_RIGHT, 1);
                   }
                }
             } else if (this.screenState == 5) {
                this.drawY = 30;
-               this.drawText(graphics, this.langStrings[3], this.centerX, 100, 3, 1);
+               this.drawText(graphics, this.langStrings[3], this.centerX, 100, ALIGN_CENTER, 1);
                int opt1;
                if (this.menuIndex == 1) {
                   opt1 = 2;
@@ -3368,7 +3368,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt1 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[30], 13, 90 + this.drawY, 0, opt1);
+               this.drawText(graphics, this.langStrings[30], 13, 90 + this.drawY, ALIGN_LEFT, opt1);
                int opt2;
                if (this.menuIndex == 2) {
                   opt2 = 2;
@@ -3376,7 +3376,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt2 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[31], 13, 100 + this.drawY, 0, opt2);
+               this.drawText(graphics, this.langStrings[31], 13, 100 + this.drawY, ALIGN_LEFT, opt2);
                int opt3;
                if (this.menuIndex == 3) {
                   opt3 = 2;
@@ -3384,7 +3384,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt3 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[28], 13, 110 + this.drawY, 0, opt3);
+               this.drawText(graphics, this.langStrings[28], 13, 110 + this.drawY, ALIGN_LEFT, opt3);
                int opt4;
                if (this.menuIndex == 1) {
                   opt4 = 2;
@@ -3393,9 +3393,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
 
                if (this.musicOn) {
-                  this.drawText(graphics, this.langStrings[32], 163, 90 + this.drawY, 1, opt4);
+                  this.drawText(graphics, this.langStrings[32], 163, 90 + this.drawY, ALIGN_RIGHT, opt4);
                } else {
-                  this.drawText(graphics, this.langStrings[33], 163, 90 + this.drawY, 1, opt4);
+                  this.drawText(graphics, this.langStrings[33], 163, 90 + this.drawY, ALIGN_RIGHT, opt4);
                }
 
                int opt5;
@@ -3406,9 +3406,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
 
                if (this.effectsOn) {
-                  this.drawText(graphics, this.langStrings[32], 163, 100 + this.drawY, 1, opt5);
+                  this.drawText(graphics, this.langStrings[32], 163, 100 + this.drawY, ALIGN_RIGHT, opt5);
                } else {
-                  this.drawText(graphics, this.langStrings[33], 163, 100 + this.drawY, 1, opt5);
+                  this.drawText(graphics, this.langStrings[33], 163, 100 + this.drawY, ALIGN_RIGHT, opt5);
                }
 
                int opt6;
@@ -3419,9 +3419,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
 
                if (this.language == -1) {
-                  this.drawText(graphics, this.langStrings[24], 163, 110 + this.drawY, 1, opt6);
+                  this.drawText(graphics, this.langStrings[24], 163, 110 + this.drawY, ALIGN_RIGHT, opt6);
                } else {
-                  this.drawText(graphics, this.langStrings[25], 163, 110 + this.drawY, 1, opt6);
+                  this.drawText(graphics, this.langStrings[25], 163, 110 + this.drawY, ALIGN_RIGHT, opt6);
                }
 
                int opt7;
@@ -3431,7 +3431,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt7 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[8], 13, 120 + this.drawY, 0, opt7);
+               this.drawText(graphics, this.langStrings[8], 13, 120 + this.drawY, ALIGN_LEFT, opt7);
                int opt8;
                if (this.menuIndex == 5) {
                   opt8 = 2;
@@ -3439,7 +3439,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt8 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[4], 13, 130 + this.drawY, 0, opt8);
+               this.drawText(graphics, this.langStrings[4], 13, 130 + this.drawY, ALIGN_LEFT, opt8);
                int opt9;
                if (this.menuIndex == 6) {
                   opt9 = 2;
@@ -3447,9 +3447,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt9 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[14], 13, 140 + this.drawY, 0, opt9);
+               this.drawText(graphics, this.langStrings[14], 13, 140 + this.drawY, ALIGN_LEFT, opt9);
             } else if (this.screenState == 8) {
-               this.drawText(graphics, this.langStrings[1], this.centerX, 25, 3, 2);
+               this.drawText(graphics, this.langStrings[1], this.centerX, 25, ALIGN_CENTER, 2);
 
                for (m = 0; m < 10; ++m) {
                   if (this.menuVisible[m] > -1) {
@@ -3462,73 +3462,73 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                }
 
                if (this.menuLevel == 1) {
-                  this.drawText(graphics, this.langStrings[36] + " " + this.langStrings[37], this.centerX, 50, 3, 2);
-                  this.drawText(graphics, this.langStrings[34], this.centerX, 70, 3, 1);
-                  this.drawText(graphics, "6 " + this.langStrings[35], this.centerX, 80, 3, 1);
+                  this.drawText(graphics, this.langStrings[36] + " " + this.langStrings[37], this.centerX, 50, ALIGN_CENTER, 2);
+                  this.drawText(graphics, this.langStrings[34], this.centerX, 70, ALIGN_CENTER, 1);
+                  this.drawText(graphics, "6 " + this.langStrings[35], this.centerX, 80, ALIGN_CENTER, 1);
                }
 
                if (this.menuLevel == 2) {
-                  this.drawText(graphics, this.langStrings[36] + " " + this.langStrings[38], this.centerX, 50, 3, 2);
-                  this.drawText(graphics, this.langStrings[34], this.centerX, 70, 3, 1);
-                  this.drawText(graphics, "7 " + this.langStrings[35], this.centerX, 80, 3, 1);
+                  this.drawText(graphics, this.langStrings[36] + " " + this.langStrings[38], this.centerX, 50, ALIGN_CENTER, 2);
+                  this.drawText(graphics, this.langStrings[34], this.centerX, 70, ALIGN_CENTER, 1);
+                  this.drawText(graphics, "7 " + this.langStrings[35], this.centerX, 80, ALIGN_CENTER, 1);
                }
 
                if (this.menuLevel == 3) {
-                  this.drawText(graphics, this.langStrings[36] + " " + this.langStrings[39], this.centerX, 50, 3, 3);
-                  this.drawText(graphics, this.langStrings[34], this.centerX, 70, 3, 1);
-                  this.drawText(graphics, "8 " + this.langStrings[35], this.centerX, 80, 3, 1);
+                  this.drawText(graphics, this.langStrings[36] + " " + this.langStrings[39], this.centerX, 50, ALIGN_CENTER, 3);
+                  this.drawText(graphics, this.langStrings[34], this.centerX, 70, ALIGN_CENTER, 1);
+                  this.drawText(graphics, "8 " + this.langStrings[35], this.centerX, 80, ALIGN_CENTER, 1);
                }
 
                if (this.menuDirection == 1) {
-                  this.drawText(graphics, "<<", 40, 193, 0, 2);
-                  this.drawText(graphics, ">>", 136, 193, 1, 1);
+                  this.drawText(graphics, "<<", 40, 193, ALIGN_LEFT, 2);
+                  this.drawText(graphics, ">>", 136, 193, ALIGN_RIGHT, 1);
                } else {
-                  this.drawText(graphics, "<<", 40, 193, 0, 1);
-                  this.drawText(graphics, ">>", 136, 193, 1, 2);
+                  this.drawText(graphics, "<<", 40, 193, ALIGN_LEFT, 1);
+                  this.drawText(graphics, ">>", 136, 193, ALIGN_RIGHT, 2);
                }
 
                // frameCounter % 4 / 2 + 1 alternates between colour 1 and 2 every two frames,
                // making START blink.
-               this.drawText(graphics, "START", this.centerX, 193, 3, this.frameCounter % 4 / 2 + 1);
+               this.drawText(graphics, "START", this.centerX, 193, ALIGN_CENTER, this.frameCounter % 4 / 2 + 1);
             } else if (this.screenState == 9) {
-               this.drawText(graphics, this.langStrings[14], this.centerX, 100, 3, 2);
+               this.drawText(graphics, this.langStrings[14], this.centerX, 100, ALIGN_CENTER, 2);
                this.drawY = 70;
-               this.drawText(graphics, "MONSTERPUZZLE", this.centerX, 48 + this.drawY, 3, 1);
-               this.drawText(graphics, "(V1.0)", this.centerX, 60 + this.drawY, 3, 1);
-               this.drawText(graphics, "(C) 2005 STUDIO", this.centerX, 72 + this.drawY, 3, 1);
-               this.drawText(graphics, this.langStrings[41], this.centerX, 86 + this.drawY, 3, 2);
-               this.drawText(graphics, "SUPPORT@STUDIO.EXAMPLE", this.centerX, 98 + this.drawY, 3, 1);
-               this.drawText(graphics, "WWW.STUDIO.EXAMPLE", this.centerX, 110 + this.drawY, 3, 1);
+               this.drawText(graphics, "MONSTERPUZZLE", this.centerX, 48 + this.drawY, ALIGN_CENTER, 1);
+               this.drawText(graphics, "(V1.0)", this.centerX, 60 + this.drawY, ALIGN_CENTER, 1);
+               this.drawText(graphics, "(C) 2005 STUDIO", this.centerX, 72 + this.drawY, ALIGN_CENTER, 1);
+               this.drawText(graphics, this.langStrings[41], this.centerX, 86 + this.drawY, ALIGN_CENTER, 2);
+               this.drawText(graphics, "SUPPORT@STUDIO.EXAMPLE", this.centerX, 98 + this.drawY, ALIGN_CENTER, 1);
+               this.drawText(graphics, "WWW.STUDIO.EXAMPLE", this.centerX, 110 + this.drawY, ALIGN_CENTER, 1);
             } else if (this.screenState == 11) {
-               this.drawText(graphics, this.langStrings[8], this.centerX, 100, 3, 2);
-               this.drawText(graphics, this.langStrings[40], this.centerX, 115, 3, 1);
+               this.drawText(graphics, this.langStrings[8], this.centerX, 100, ALIGN_CENTER, 2);
+               this.drawText(graphics, this.langStrings[40], this.centerX, 115, ALIGN_CENTER, 1);
                // pageNumber is 0..2 here, so the level name is taken from langStrings 37..39.
-               this.drawText(graphics, this.langStrings[37 + this.pageNumber], this.centerX, 125, 3, 1);
+               this.drawText(graphics, this.langStrings[37 + this.pageNumber], this.centerX, 125, ALIGN_CENTER, 1);
                this.drawY = 80;
-               this.drawText(graphics, "1. " + this.playerNames[this.pageNumber][0], 11, 60 + this.drawY, 0, 1);
-               this.drawText(graphics, "" + this.scoreTable[this.pageNumber][0], 165, 60 + this.drawY, 1, 1);
-               this.drawText(graphics, "2. " + this.playerNames[this.pageNumber][1], 11, 72 + this.drawY, 0, 1);
-               this.drawText(graphics, "" + this.scoreTable[this.pageNumber][1], 165, 72 + this.drawY, 1, 1);
-               this.drawText(graphics, "3. " + this.playerNames[this.pageNumber][2], 11, 84 + this.drawY, 0, 1);
-               this.drawText(graphics, "" + this.scoreTable[this.pageNumber][2], 165, 84 + this.drawY, 1, 1);
+               this.drawText(graphics, "1. " + this.playerNames[this.pageNumber][0], 11, 60 + this.drawY, ALIGN_LEFT, 1);
+               this.drawText(graphics, "" + this.scoreTable[this.pageNumber][0], 165, 60 + this.drawY, ALIGN_RIGHT, 1);
+               this.drawText(graphics, "2. " + this.playerNames[this.pageNumber][1], 11, 72 + this.drawY, ALIGN_LEFT, 1);
+               this.drawText(graphics, "" + this.scoreTable[this.pageNumber][1], 165, 72 + this.drawY, ALIGN_RIGHT, 1);
+               this.drawText(graphics, "3. " + this.playerNames[this.pageNumber][2], 11, 84 + this.drawY, ALIGN_LEFT, 1);
+               this.drawText(graphics, "" + this.scoreTable[this.pageNumber][2], 165, 84 + this.drawY, ALIGN_RIGHT, 1);
                if (this.menuDirection == 1) {
-                  this.drawText(graphics, "<<", 40, 193, 0, 2);
+                  this.drawText(graphics, "<<", 40, 193, ALIGN_LEFT, 2);
                } else {
-                  this.drawText(graphics, "<<", 40, 193, 0, 1);
+                  this.drawText(graphics, "<<", 40, 193, ALIGN_LEFT, 1);
                }
 
                if (this.menuDirection == 2) {
-                  this.drawText(graphics, ">>", 136, 193, 1, 2);
+                  this.drawText(graphics, ">>", 136, 193, ALIGN_RIGHT, 2);
                } else {
-                  this.drawText(graphics, ">>", 136, 193, 1, 1);
+                  this.drawText(graphics, ">>", 136, 193, ALIGN_RIGHT, 1);
                }
             } else if (this.screenState == 12) {
-               this.drawText(graphics, this.langStrings[44], this.centerX, 100, 3, 1);
-               this.drawText(graphics, this.langStrings[40], this.centerX, 120, 3, 1);
+               this.drawText(graphics, this.langStrings[44], this.centerX, 100, ALIGN_CENTER, 1);
+               this.drawText(graphics, this.langStrings[40], this.centerX, 120, ALIGN_CENTER, 1);
                // On this screen pageNumber holds levelNumber 1..3, so the offset is 36 rather than
                // 37.
-               this.drawText(graphics, this.langStrings[36 + this.pageNumber], this.centerX, 135, 3, 2);
-               this.drawText(graphics, this.langStrings[23] + " " + this.entryRank, this.centerX, 150, 3, 1);
+               this.drawText(graphics, this.langStrings[36 + this.pageNumber], this.centerX, 135, ALIGN_CENTER, 2);
+               this.drawText(graphics, this.langStrings[23] + " " + this.entryRank, this.centerX, 150, ALIGN_CENTER, 1);
                this.drawY = 20;
 
                for (m = 0; m < this.nameLength; ++m) {
@@ -3542,16 +3542,16 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   }
 
                   if (this.letterCursor == m) {
-                     this.drawText(graphics, "" + ch, charX, 170, 3, 2);
+                     this.drawText(graphics, "" + ch, charX, 170, ALIGN_CENTER, 2);
                   } else {
-                     this.drawText(graphics, "" + ch, charX, 170, 3, 1);
+                     this.drawText(graphics, "" + ch, charX, 170, ALIGN_CENTER, 1);
                   }
                }
             } else if (this.screenState == 13) {
                graphics.setColor(255, 255, 255);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-               this.drawText(graphics, this.langStrings[26], this.centerX, 85, 3, 1);
-               this.drawText(graphics, this.langStrings[27], this.centerX, 95, 3, 1);
+               this.drawText(graphics, this.langStrings[26], this.centerX, 85, ALIGN_CENTER, 1);
+               this.drawText(graphics, this.langStrings[27], this.centerX, 95, ALIGN_CENTER, 1);
                int opt1;
                if (this.menuIndex == 1) {
                   opt1 = 2;
@@ -3559,7 +3559,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt1 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[24], this.centerX, 110, 3, opt1);
+               this.drawText(graphics, this.langStrings[24], this.centerX, 110, ALIGN_CENTER, opt1);
                int opt2;
                if (this.menuIndex == 2) {
                   opt2 = 2;
@@ -3567,7 +3567,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   opt2 = 1;
                }
 
-               this.drawText(graphics, this.langStrings[25], this.centerX, 120, 3, opt2);
+               this.drawText(graphics, this.langStrings[25], this.centerX, 120, ALIGN_CENTER, opt2);
             }
          }
 
