@@ -1136,17 +1136,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
       this.rightHeld = 0;
       this.upHeld = 0;
       this.downHeld = 0;
-      // The key codes are checked as raw values. 50, 52, 54 and 56 are the characters '2', '4',
-      // '6' and '8'.
-      if (keyCode == 2 || keyCode == 52 || keyCode == -3) {
+      // Each direction is taken from its game action value, its number key or the phone's arrow
+      // key (-1 to -4).
+      if (keyCode == LEFT || keyCode == KEY_NUM4 || keyCode == -3) {
          this.leftHeld = 1;
       }
 
-      if (keyCode == 5 || keyCode == 54 || keyCode == -4) {
+      if (keyCode == RIGHT || keyCode == KEY_NUM6 || keyCode == -4) {
          this.rightHeld = 1;
       }
 
-      if (keyCode == 6 || keyCode == 56 || keyCode == -2) {
+      if (keyCode == DOWN || keyCode == KEY_NUM8 || keyCode == -2) {
          this.downHeld = 1;
          // On menu screens, up and down move menuIndex. Each screen clamps it in updateMenu.
          if (this.screenState > 1) {
@@ -1154,15 +1154,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (keyCode == 1 || keyCode == 50 || keyCode == -1) {
+      if (keyCode == UP || keyCode == KEY_NUM2 || keyCode == -1) {
          this.upHeld = 1;
          if (this.screenState > 1) {
             --this.menuIndex;
          }
       }
 
-      // 53 is the character '5'. Together with -5 and -6, these keys act as fire or select.
-      if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+      // Key 5, with the centre key (-5) and the left soft key (-6), acts as fire or select.
+      if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6) {
          this.handleMenuKey();
       }
 
@@ -1191,9 +1191,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // Key 51, the character '3', prints the current level's names to the console, once a game
-      // has set the level.
-      if (keyCode == 51 && this.levelNumber > 0) {
+      // Key 3 prints the current level's names to the console, once a game has set the level.
+      if (keyCode == KEY_NUM3 && this.levelNumber > 0) {
          for (int row = 0; row < 3; ++row) {
             System.out.println();
 
@@ -1209,23 +1208,23 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
    public void keyReleased(int keyCode) {
       this.fireHeld = 0;
-      if (keyCode == 2 || keyCode == 52 || keyCode == -3) {
+      if (keyCode == LEFT || keyCode == KEY_NUM4 || keyCode == -3) {
          this.leftHeld = 0;
       }
 
-      if (keyCode == 5 || keyCode == 54 || keyCode == -4) {
+      if (keyCode == RIGHT || keyCode == KEY_NUM6 || keyCode == -4) {
          this.rightHeld = 0;
       }
 
-      if (keyCode == 6 || keyCode == 56 || keyCode == -2) {
+      if (keyCode == DOWN || keyCode == KEY_NUM8 || keyCode == -2) {
          this.downHeld = 0;
       }
 
-      if (keyCode == 1 || keyCode == 50 || keyCode == -1) {
+      if (keyCode == UP || keyCode == KEY_NUM2 || keyCode == -1) {
          this.upHeld = 0;
       }
 
-      if (keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
+      if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
          this.fireHeld = 0;
       }
 
@@ -2310,9 +2309,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          } else {
             // The column groups are swapped along with the positions, so columnCounts still counts
             // each column correctly after a horizontal or diagonal swap.
-            int kind = this.cellGroup[this.swapA];
+            int group = this.cellGroup[this.swapA];
             this.cellGroup[this.swapA] = this.cellGroup[this.swapB];
-            this.cellGroup[this.swapB] = kind;
+            this.cellGroup[this.swapB] = group;
             System.out.println("Tauschen fertig");
             // 999 marks a swap that has finished moving. removeMatches uses it to decide whether
             // to play the swap back.
@@ -2335,9 +2334,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.cellsStatic = false;
          } else {
             // Swapping the groups back restores the columns they had before the swap.
-            int kind = this.cellGroup[this.swapA];
+            int group = this.cellGroup[this.swapA];
             this.cellGroup[this.swapA] = this.cellGroup[this.swapB];
-            this.cellGroup[this.swapB] = kind;
+            this.cellGroup[this.swapB] = group;
             System.out.println("Ruecktauschen fertig");
             this.swapDx[this.swapA] = 0;
             this.swapDy[this.swapA] = 0;
