@@ -305,21 +305,21 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
          System.out.println("-------------------------");
          System.out.println("Loading Font.dat");
          this.readLine(resourceAsStream);
-         int parseInt = Integer.parseInt(this.readLine(resourceAsStream));
-         System.out.println("> FONT LINES=" + parseInt);
-         fontTable = new int[parseInt][2];
+         int lineCount = Integer.parseInt(this.readLine(resourceAsStream));
+         System.out.println("> FONT LINES=" + lineCount);
+         fontTable = new int[lineCount][2];
 
          // each line lists comma-terminated values; the first one is skipped
-         for (int row = 0; row < parseInt; ++row) {
+         for (int row = 0; row < lineCount; ++row) {
             String line = this.readLine(resourceAsStream);
             int length = line.length();
             int column = 0;
             int valueIndex = 0;
-            int indexOf;
+            int comma;
 
-            for (int pos = 0; pos < length; pos = indexOf + 1) {
-               indexOf = line.indexOf(",", pos);
-               String token = line.substring(pos, indexOf);
+            for (int pos = 0; pos < length; pos = comma + 1) {
+               comma = line.indexOf(",", pos);
+               String token = line.substring(pos, comma);
                if (column > 0) {
                   fontTable[row][valueIndex++] = Integer.parseInt(token);
                }
@@ -391,9 +391,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   // width, so only that glyph shows.
                   graphics.setClip(x, y, glyphWidth, fontHeight);
                   if (color == 1) {
-                     graphics.drawImage(fontLight, x - offset, y, 20);
+                     graphics.drawImage(fontLight, x - offset, y, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(fontDark, x - offset, y, 20);
+                     graphics.drawImage(fontDark, x - offset, y, Graphics.TOP | Graphics.LEFT);
                   }
 
                   x += glyphWidth - 1;
@@ -412,9 +412,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                   x -= glyphWidth - 1;
                   graphics.setClip(x, y, glyphWidth, fontHeight);
                   if (color == 1) {
-                     graphics.drawImage(fontLight, x - offset, y, 20);
+                     graphics.drawImage(fontLight, x - offset, y, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(fontDark, x - offset, y, 20);
+                     graphics.drawImage(fontDark, x - offset, y, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
